@@ -1,18 +1,23 @@
 package pl.fenmevan.gateway.config
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "gateway_config")
+
 class AppConfigStore(private val context: Context) {
-    private val baseUrlKey = PreferencesKeys.stringKey("base_url")
-    private val deviceTokenKey = PreferencesKeys.stringKey("device_token")
-    private val adminPinKey = PreferencesKeys.stringKey("admin_pin")
-    private val lastSyncAtKey = PreferencesKeys.stringKey("last_sync_at")
-    private val lastSyncStatusKey = PreferencesKeys.stringKey("last_sync_status")
-    private val lastSyncMessageKey = PreferencesKeys.stringKey("last_sync_message")
+    private val baseUrlKey = stringPreferencesKey("base_url")
+    private val deviceTokenKey = stringPreferencesKey("device_token")
+    private val adminPinKey = stringPreferencesKey("admin_pin")
+    private val lastSyncAtKey = stringPreferencesKey("last_sync_at")
+    private val lastSyncStatusKey = stringPreferencesKey("last_sync_status")
+    private val lastSyncMessageKey = stringPreferencesKey("last_sync_message")
 
     val configFlow: Flow<GatewayConfig> =
         context.dataStore.data.map { prefs ->

@@ -240,6 +240,8 @@ class MainActivity : AppCompatActivity() {
                 GatewayForegroundService.start(this@MainActivity)
                 // Saving always ends in locked mode, so any further change needs the PIN.
                 configUnlocked = false
+                deviceTokenInput.setText(maskToken(loadedDeviceToken))
+                adminPinInput.setText("")
                 applyLockedMode(
                     baseUrlInput = baseUrlInput,
                     deviceTokenInput = deviceTokenInput,
