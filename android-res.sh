@@ -10,7 +10,7 @@ for f in aars/*.aar; do
   d=aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -d classes -x META-INF/MANIFEST.MF; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d classes; fi
   done
   if [ -d "$d/res" ]; then
     res="$res -S $d/res"

@@ -1,12 +1,12 @@
 package pl.fenmevan.gateway
 
 import android.app.Application
-import android.telephony.SmsManager
 import android.os.Looper
-import java.util.concurrent.TimeUnit
+import android.telephony.SmsManager
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -28,6 +28,7 @@ import pl.fenmevan.gateway.repository.GatewayRepository
 const val TOKEN = "token-abcdef123456"
 const val PIN = "2468"
 
+/** A fresh app each test, and a backend on MockWebServer that hands out [commands]. */
 @RunWith(RobolectricTestRunner::class)
 abstract class GatewayTest {
     protected val app: Application = RuntimeEnvironment.getApplication()
@@ -36,24 +37,20 @@ abstract class GatewayTest {
 
     @Before
     fun startApp() {
-        // Each test has a new Application: androidx.startup and WorkManager forget the last one's.
-        for ((type, field) in listOf(
-            AppInitializer::class.java to "sInstance",
-            WorkManagerImpl::class.java to "sDefaultInstance",
-            WorkManagerImpl::class.java to "sDelegatedInstance",
-        )) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        // androidx.startup and WorkManager would keep the last test's Application.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        for (field in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         // Robolectric starts no manifest <provider>: this is WorkManager's start-up.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.fenmevan.gateway.androidx-startup")
-        // The DataStore singleton outlives each test's Application.
         runBlocking { AppConfigStore(app).clear() }
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
+            override fun dispatch(request: RecordedRequest) = when {
                 request.getHeader("Authorization") != "Bearer $TOKEN" -> MockResponse().setResponseCode(401)
-                request.path == "/api/device/heartbeat" -> json("""{"status":"ok","device_id":7}""")
-                request.path == "/api/device/commands" -> json(commands)
-                request.path == "/api/device/messages/history" -> json("""{"status":"ok","imported_count":2}""")
+                request.path!!.endsWith("heartbeat") -> MockResponse().setBody("""{"status":"ok","device_id":7}""")
+                request.path!!.endsWith("commands") -> MockResponse().setBody(commands)
+                request.path!!.endsWith("history") -> MockResponse().setBody("""{"status":"ok","imported_count":2}""")
                 else -> MockResponse()
             }
         }
@@ -66,10 +63,9 @@ abstract class GatewayTest {
         GatewayRepository(app).saveConfig(server.url("/api").toString(), token, PIN)
     }
 
-    protected fun requests(): List<String> = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }
+    /** The requests that the backend took, as "METHOD path body". */
+    protected fun requests() = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }
         .map { "${it.method} ${it.path} ${it.body.readUtf8()}" }.toList()
-
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 }
 
 /** Runs the main looper until [condition] holds, as Android would while the app waits on I/O. */

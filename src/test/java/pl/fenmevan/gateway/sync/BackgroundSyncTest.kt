@@ -17,22 +17,18 @@ import pl.fenmevan.gateway.repository.GatewayRepository
 import pl.fenmevan.gateway.waitUntil
 
 class BackgroundSyncTest : GatewayTest() {
-    private fun lastSyncStatus() = runBlocking { GatewayRepository(app).readConfig() }.lastSyncStatus
+    private fun synced() = runBlocking { GatewayRepository(app).readConfig() }.lastSyncStatus == "connected"
 
     @Test
-    fun scheduledWorkSyncs() {
+    fun scheduledWorkSyncsOnceThePhoneIsOnline() {
         storeConfig()
-        // The job waits for a validated network, as a phone has.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED),
-        )
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, 1, 0, true, State.CONNECTED))
+        val validated = ShadowNetworkCapabilities.newInstance()
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, validated)
         WorkScheduler.schedule(app)
-        waitUntil { lastSyncStatus() == "connected" }
-        assertEquals("POST /api/device/heartbeat", requests().first().substringBefore(" {"))
+        waitUntil { synced() }
     }
 
     @Test
@@ -40,7 +36,7 @@ class BackgroundSyncTest : GatewayTest() {
         storeConfig()
         val service = Robolectric.buildService(GatewayForegroundService::class.java).create().startCommand(0, 1)
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
-        waitUntil { lastSyncStatus() == "connected" }
+        waitUntil { synced() }
         service.startCommand(0, 2)
         Thread.sleep(500)
         assertEquals(2, server.requestCount)

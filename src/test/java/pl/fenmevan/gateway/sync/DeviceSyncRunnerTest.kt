@@ -17,6 +17,7 @@ import pl.fenmevan.gateway.ui.MainActivity
 import pl.fenmevan.gateway.waitUntil
 
 class DeviceSyncRunnerTest : GatewayTest() {
+    /** Taps "sync now" and returns the connection status text once the toast shows. */
     private fun syncNow(): TextView {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.findViewById<TextView>(R.id.sendHeartbeatButton).performClick()
@@ -24,14 +25,15 @@ class DeviceSyncRunnerTest : GatewayTest() {
         return activity.findViewById(R.id.connectionStatusText)
     }
 
+    private fun stored() = runBlocking { GatewayRepository(app).readConfig() }.run { "$lastSyncStatus $lastSyncMessage" }
+
     @Test
-    fun syncNowCarriesOutAcknowledgesAndReportsEachCommand() {
+    fun syncNowCarriesOutReportsAndAcknowledgesEachCommand() {
         storeConfig()
         InboxProvider.register()
         val long = "x".repeat(200)
-        commands = """[
-            {"command_id":1,"command_type":"send_sms","message_id":11,"to_number":"+48600100200","body":"Hi","created_at":"t"},
-            {"command_id":2,"command_type":"send_sms","message_id":12,"to_number":"+48600300400","body":"$long","created_at":"t"},
+        commands = """[{"command_id":1,"message_id":11,"to_number":"+48600100200","body":"Hi","created_at":"t"},
+            {"command_id":2,"message_id":12,"to_number":"+48600300400","body":"$long","created_at":"t"},
             {"command_id":3,"command_type":"sync_history","history_days":1,"created_at":"t"},
             {"command_id":4,"command_type":"reboot","created_at":"t"}]"""
 
@@ -39,24 +41,24 @@ class DeviceSyncRunnerTest : GatewayTest() {
 
         assertEquals("Sync OK, commands: 4", ShadowToast.getTextOfLatestToast())
         val sms = shadowOf(SmsManager.getDefault())
-        assertEquals("+48600100200" to "Hi", sms.lastSentTextMessageParams.run { destinationAddress to text })
-        assertEquals(long, sms.lastSentMultipartTextMessageParams.run { assertEquals("+48600300400", destinationAddress); parts.joinToString("") })
+        assertEquals("+48600100200 Hi", sms.lastSentTextMessageParams.run { "$destinationAddress $text" })
+        assertEquals("+48600300400 $long", sms.lastSentMultipartTextMessageParams.run { "$destinationAddress ${parts.joinToString("")}" })
         val requests = requests()
-        assertEquals("POST /api/device/heartbeat {\"app_version\":\"1.0\",\"android_version\":\"15\"}", requests[0])
         assertEquals(
             listOf(
+                """POST /api/device/heartbeat {"app_version":"1.0","android_version":"15"}""",
                 "GET /api/device/commands ",
-                "POST /api/device/messages/status {\"command_id\":1,\"message_id\":11,\"status\":\"sent\"}",
-                "POST /api/device/commands/1/ack {\"command_id\":1,\"status\":\"done\"}",
-                "POST /api/device/messages/status {\"command_id\":2,\"message_id\":12,\"status\":\"sent\"}",
-                "POST /api/device/commands/2/ack {\"command_id\":2,\"status\":\"done\"}",
-                "POST /api/device/commands/3/ack {\"command_id\":3,\"status\":\"done\"}",
-                "POST /api/device/commands/4/ack {\"command_id\":4,\"status\":\"failed\",\"error_message\":\"Unknown command type: reboot\"}",
+                """POST /api/device/messages/status {"command_id":1,"message_id":11,"status":"sent"}""",
+                """POST /api/device/commands/1/ack {"command_id":1,"status":"done"}""",
+                """POST /api/device/messages/status {"command_id":2,"message_id":12,"status":"sent"}""",
+                """POST /api/device/commands/2/ack {"command_id":2,"status":"done"}""",
+                """POST /api/device/commands/3/ack {"command_id":3,"status":"done"}""",
+                """POST /api/device/commands/4/ack {"command_id":4,"status":"failed","error_message":"Unknown command type: reboot"}""",
             ),
-            requests.drop(1).filter { !it.contains("history") },
+            requests.filter { !it.contains("history") },
         )
-        assertTrue(requests.any { it.startsWith("POST /api/device/messages/history {\"messages\":[{\"from_number\":\"+48500100200\",\"body\":\"now\"") })
-        assertEquals("connected", runBlocking { GatewayRepository(app).readConfig() }.lastSyncStatus)
+        assertTrue(requests[6], requests[6].startsWith("""POST /api/device/messages/history {"messages":[{"from_number":"+48500100200","body":"now""""))
+        assertEquals("connected ", stored())
         assertTrue(status.text.startsWith("Connection: OK"))
     }
 
@@ -65,8 +67,7 @@ class DeviceSyncRunnerTest : GatewayTest() {
         storeConfig(token = "revoked")
         val status = syncNow()
         assertEquals("Heartbeat failed", ShadowToast.getTextOfLatestToast())
-        val config = runBlocking { GatewayRepository(app).readConfig() }
-        assertEquals("error" to "HTTP 401 Client Error", config.lastSyncStatus to config.lastSyncMessage)
+        assertEquals("error HTTP 401 Client Error", stored())
         waitUntil { status.text.contains("HTTP 401") }
     }
 }

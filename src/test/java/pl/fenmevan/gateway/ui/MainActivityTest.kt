@@ -3,8 +3,6 @@ package pl.fenmevan.gateway.ui
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
@@ -28,83 +26,75 @@ import pl.fenmevan.gateway.waitUntil
 class MainActivityTest : GatewayTest() {
     private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun input(id: Int) = activity.findViewById<EditText>(id)
-    private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun click(id: Int) = activity.findViewById<Button>(id).performClick()
-    private fun clickUntilToast(id: Int, toast: String) {
-        click(id)
+    private fun view(id: Int) = activity.findViewById<TextView>(id)
+    private fun text(id: Int) = view(id).text.toString()
+    private fun tap(id: Int, toast: String) {
+        view(id).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == toast }
     }
+    private fun config() = runBlocking { GatewayRepository(app).readConfig() }
 
-    private fun assertSyncStarted() {
+    private fun assertLockedAndSyncing() {
+        assertFalse(view(R.id.baseUrlInput).isEnabled)
+        assertEquals(listOf("toke********3456", ""), listOf(text(R.id.deviceTokenInput), text(R.id.adminPinInput)))
         assertEquals(GatewayForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("gateway_sync").get().size)
     }
 
     @Test
-    fun firstSetupRejectsMissingFieldsThenSavesAndLocks() {
-        waitUntil { input(R.id.baseUrlInput).isEnabled }
-        input(R.id.deviceTokenInput).setText(TOKEN)
-        input(R.id.adminPinInput).setText(PIN)
-        clickUntilToast(R.id.saveButton, "Backend URL and device token are required")
-        input(R.id.baseUrlInput).setText(" https://sms.example.com/api ")
-        input(R.id.adminPinInput).setText("123")
-        clickUntilToast(R.id.saveButton, "Admin PIN must have at least 4 digits")
-        assertFalse(runBlocking { GatewayRepository(app).readConfig() }.isConfigured)
-
-        input(R.id.adminPinInput).setText(PIN)
-        clickUntilToast(R.id.saveButton, "Configuration saved")
-
-        val config = runBlocking { GatewayRepository(app).readConfig() }
-        assertEquals(listOf("https://sms.example.com/api/", TOKEN, PIN), listOf(config.baseUrl, config.deviceToken, config.adminPin))
-        assertSyncStarted()
-        assertFalse(input(R.id.baseUrlInput).isEnabled)
-        assertEquals("toke********3456", text(R.id.deviceTokenInput))
-        assertEquals("", text(R.id.adminPinInput))
+    fun firstSetupNeedsUrlTokenAndFourDigitPinThenLocks() {
+        waitUntil { view(R.id.baseUrlInput).isEnabled }
+        view(R.id.deviceTokenInput).text = TOKEN
+        view(R.id.adminPinInput).text = PIN
+        tap(R.id.saveButton, "Backend URL and device token are required")
+        view(R.id.baseUrlInput).text = " https://sms.example.com/api "
+        view(R.id.adminPinInput).text = "123"
+        tap(R.id.saveButton, "Admin PIN must have at least 4 digits")
+        assertFalse(config().isConfigured)
+        view(R.id.adminPinInput).text = PIN
+        tap(R.id.saveButton, "Configuration saved")
+        assertEquals(GatewayConfig("https://sms.example.com/api/", TOKEN, PIN, isConfigured = true), config())
+        assertLockedAndSyncing()
     }
 
     @Test
-    fun launchWithStoredConfigOpensLockedAndStartsSync() {
+    fun launchWithStoredConfigOpensLocked() {
         storeConfig()
-        waitUntil { text(R.id.deviceTokenInput) == "toke********3456" }
-        assertFalse(input(R.id.deviceTokenInput).isEnabled)
-        assertEquals("", text(R.id.adminPinInput))
-        assertEquals(activity.getString(R.string.status_config_locked), text(R.id.statusText))
-        assertSyncStarted()
+        waitUntil { text(R.id.statusText) == activity.getString(R.string.status_config_locked) && text(R.id.adminPinInput).isEmpty() }
+        assertLockedAndSyncing()
     }
 
     @Test
-    fun unlockTakesOnlyTheAdminPin() {
+    fun unlockTakesTheAdminPinAndNothingElse() {
         storeConfig()
-        waitUntil { !input(R.id.deviceTokenInput).isEnabled }
-        clickUntilToast(R.id.unlockButton, "Invalid PIN or device token")
+        waitUntil { !view(R.id.deviceTokenInput).isEnabled }
+        tap(R.id.unlockButton, "Invalid PIN or device token")
         ShadowToast.reset()
-        input(R.id.unlockPinInput).setText("1357")
-        clickUntilToast(R.id.unlockButton, "Invalid PIN or device token")
-        input(R.id.unlockPinInput).setText(PIN)
-        clickUntilToast(R.id.unlockButton, "Configuration unlocked")
-        assertTrue(input(R.id.deviceTokenInput).isEnabled)
-        assertEquals(TOKEN, text(R.id.deviceTokenInput))
-        assertEquals(PIN, text(R.id.adminPinInput))
+        view(R.id.unlockPinInput).text = "1357"
+        tap(R.id.unlockButton, "Invalid PIN or device token")
+        view(R.id.unlockPinInput).text = PIN
+        tap(R.id.unlockButton, "Configuration unlocked")
+        assertTrue(view(R.id.deviceTokenInput).isEnabled)
+        assertEquals(listOf(TOKEN, PIN), listOf(text(R.id.deviceTokenInput), text(R.id.adminPinInput)))
     }
 
     @Test
-    fun resetAfterUnlockWithTokenClearsEverything() {
+    fun resetAfterUnlockWithTheTokenClearsEverything() {
         storeConfig()
-        runBlocking { AppConfigStore(app).updateSyncStatus("error", "2026-12-16T08:00:00Z", "timeout") }
-        waitUntil { !input(R.id.deviceTokenInput).isEnabled }
-        input(R.id.unlockPinInput).setText(TOKEN)
-        clickUntilToast(R.id.unlockButton, "Configuration unlocked")
-        clickUntilToast(R.id.resetButton, "Local configuration cleared")
-        assertEquals(GatewayConfig(), runBlocking { GatewayRepository(app).readConfig() })
+        runBlocking { AppConfigStore(app).updateSyncStatus("error", "08:00", "timeout") }
+        waitUntil { !view(R.id.deviceTokenInput).isEnabled }
+        view(R.id.unlockPinInput).text = TOKEN
+        tap(R.id.unlockButton, "Configuration unlocked")
+        tap(R.id.resetButton, "Local configuration cleared")
+        assertEquals(GatewayConfig(), config())
         assertEquals(listOf("", "", ""), listOf(R.id.baseUrlInput, R.id.deviceTokenInput, R.id.adminPinInput).map(::text))
         assertEquals(activity.getString(R.string.connection_status_unknown), text(R.id.connectionStatusText))
     }
 
     @Test
-    fun permissionsRequestOnlyTheMissingOnesAndAppSettingsOpensDetails() {
+    fun permissionButtonAsksForTheMissingOnesAndAppSettingsOpensDetails() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        click(R.id.permissionButton)
+        view(R.id.permissionButton).performClick()
         val request = shadowOf(activity).lastRequestedPermission
         val missing = arrayOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         assertEquals(missing.toList(), request.requestedPermissions.toList())
@@ -113,33 +103,28 @@ class MainActivityTest : GatewayTest() {
         assertEquals("SMS permissions granted", ShadowToast.getTextOfLatestToast())
         assertEquals(activity.getString(R.string.status_permissions_granted), text(R.id.statusText))
 
-        click(R.id.appSettingsButton)
+        view(R.id.appSettingsButton).performClick()
         val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
-        assertEquals("package:pl.fenmevan.gateway", intent.dataString)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:pl.fenmevan.gateway", intent.action to intent.dataString)
     }
 
     @Test
-    fun historySyncPostsTheInboxOfThreeDaysWhenDaysIsNotANumber() {
+    fun historySyncPostsThreeDaysOfInboxWhenDaysIsNotANumber() {
         storeConfig()
         InboxProvider.register()
-        input(R.id.historyDaysInput).setText("abc")
-        clickUntilToast(R.id.syncHistoryButton, "History synced: 2")
-        val request = server.takeRequest()
-        assertEquals("/api/device/messages/history", request.path)
-        assertEquals("Bearer $TOKEN", request.getHeader("Authorization"))
-        val body = request.body.readUtf8()
-        assertTrue(body, body.contains("""{"from_number":"+48500100200","body":"two days ago","received_at":"""))
-        assertTrue(body, body.contains(""""body":"now""""))
-        assertFalse(body, body.contains("four days ago"))
+        view(R.id.historyDaysInput).text = "abc"
+        tap(R.id.syncHistoryButton, "History synced: 2")
+        val body = requests().single()
+        assertTrue(body, body.startsWith("""POST /api/device/messages/history {"messages":[{"from_number":"+48500100200","body":"now","received_at":"20"""))
+        assertTrue(body, body.contains(""""body":"two days ago"""") && !body.contains("four"))
     }
 
     @Test
-    fun connectionStatusFollowsTheStoredSyncStatus() {
+    fun connectionStatusShowsTheStoredSyncStatusLive() {
         waitUntil { text(R.id.connectionStatusText) == activity.getString(R.string.connection_status_unknown) }
-        runBlocking { AppConfigStore(app).updateSyncStatus("connected", "2026-12-16T08:00:00Z") }
-        waitUntil { text(R.id.connectionStatusText) == "Connection: OK, last sync 2026-12-16T08:00:00Z" }
-        runBlocking { AppConfigStore(app).updateSyncStatus("error", "2026-12-16T08:01:00Z", "timeout") }
-        waitUntil { text(R.id.connectionStatusText) == "Connection: error at 2026-12-16T08:01:00Z: timeout" }
+        runBlocking { AppConfigStore(app).updateSyncStatus("connected", "08:00") }
+        waitUntil { text(R.id.connectionStatusText) == "Connection: OK, last sync 08:00" }
+        runBlocking { AppConfigStore(app).updateSyncStatus("error", "08:01", "timeout") }
+        waitUntil { text(R.id.connectionStatusText) == "Connection: error at 08:01: timeout" }
     }
 }
