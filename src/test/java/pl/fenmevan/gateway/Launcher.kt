@@ -21,7 +21,6 @@ class Launcher : GatewayTest() {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun view(id: Int) = activity.findViewById<TextView>(id)
-        waitUntil { view(R.id.baseUrlInput).isEnabled }
         (view(R.id.baseUrlInput) as EditText).setText(System.getProperty("gateway.url"))
         (view(R.id.deviceTokenInput) as EditText).setText(System.getProperty("gateway.token"))
         (view(R.id.adminPinInput) as EditText).setText(System.getProperty("gateway.pin"))

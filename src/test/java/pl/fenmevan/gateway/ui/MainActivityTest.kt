@@ -43,7 +43,6 @@ class MainActivityTest : GatewayTest() {
 
     @Test
     fun firstSetupNeedsUrlTokenAndFourDigitPinThenLocks() {
-        waitUntil { view(R.id.baseUrlInput).isEnabled }
         view(R.id.deviceTokenInput).text = TOKEN
         view(R.id.adminPinInput).text = PIN
         tap(R.id.saveButton, "Backend URL and device token are required")
