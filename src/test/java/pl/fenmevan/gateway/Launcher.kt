@@ -1,7 +1,6 @@
 package pl.fenmevan.gateway
 
 import android.os.Looper
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -21,9 +20,9 @@ class Launcher : GatewayTest() {
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun view(id: Int) = activity.findViewById<TextView>(id)
-        (view(R.id.baseUrlInput) as EditText).setText(System.getProperty("gateway.url"))
-        (view(R.id.deviceTokenInput) as EditText).setText(System.getProperty("gateway.token"))
-        (view(R.id.adminPinInput) as EditText).setText(System.getProperty("gateway.pin"))
+        view(R.id.baseUrlInput).text = System.getProperty("gateway.url")
+        view(R.id.deviceTokenInput).text = System.getProperty("gateway.token")
+        view(R.id.adminPinInput).text = System.getProperty("gateway.pin")
         view(R.id.saveButton).performClick()
 
         var toasts = 0
