@@ -39,8 +39,7 @@ object DeviceSyncRunner {
 
     private suspend fun execute(repository: GatewayRepository, command: DeviceCommand) {
         val outcome = runCatching {
-            // Gson leaves an absent command_type null instead of DeviceCommand's default.
-            when (command.command_type ?: "send_sms") {
+            when (command.command_type) {
                 "send_sms" -> sendSms(repository, command)
                 "sync_history" -> repository.importHistory(command.history_days ?: 3).getOrThrow()
                 else -> error("Unknown command type: ${command.command_type}")

@@ -417,10 +417,10 @@ class MainActivity : AppCompatActivity() {
             ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED
         }
         // When every permission is granted, this message replaces the lock or edit status.
-        // Otherwise the text depends on configUnlocked alone.
+        // Otherwise it tells whether the fields are editable (edit mode) or locked.
         if (missing.isEmpty()) {
             statusText.text = getString(R.string.status_permissions_granted)
-        } else if (configUnlocked) {
+        } else if (findViewById<Button>(R.id.saveButton).isEnabled) {
             statusText.text = getString(R.string.status_editing_enabled)
         } else {
             statusText.text = getString(R.string.status_config_locked)
